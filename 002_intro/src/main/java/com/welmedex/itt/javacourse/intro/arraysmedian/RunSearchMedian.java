@@ -12,7 +12,7 @@ public class RunSearchMedian {
 	 */
 	public static void main(String[] args) {
 		Array ar = new Array();
-		int[] array = ar.readArrayFromConsolе();
+		int[] array = ar.readArrayFromConsole();
 
 		Median center = new Median();
 		// findMedian gives a position, not a value, and this position indexes array below.

@@ -135,9 +135,9 @@ public class CertificateHelper {
         return true;
     }
 
-    private static List<String> getCrlUrls(X509Certificate cert) throws IOException {
+    public static List<String> getCrlUrls(X509Certificate cert) throws IOException {
         CRLDistributionPointsExtension ext = (CRLDistributionPointsExtension) ((X509CertImpl) cert)
-                .getExtension(new ObjectIdentifier("2.5.29.31"));
+                .getExtension(ObjectIdentifier.of("2.5.29.31"));
         List<String> ret = new ArrayList<>();
         List<DistributionPoint> points = (List<DistributionPoint>) ext.get("points");
         for (DistributionPoint distributionPoint : points) {

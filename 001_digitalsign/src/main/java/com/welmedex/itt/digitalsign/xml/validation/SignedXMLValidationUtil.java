@@ -41,8 +41,8 @@ public class SignedXMLValidationUtil {
 	public static void verifyCertificate(XMLSignatureData data) throws SignatureValidationException, IOException,
 			CertificateException {
 
-		ObjectIdentifier ocsp = new ObjectIdentifier(OCSP_URL_OID);
-		ObjectIdentifier issuer = new ObjectIdentifier(ISSUER_CERT_URL);
+		ObjectIdentifier ocsp = ObjectIdentifier.of(OCSP_URL_OID);
+		ObjectIdentifier issuer = ObjectIdentifier.of(ISSUER_CERT_URL);
 
 		String ocspUrl = null;
 		X509Certificate issuerCert = null;
@@ -106,7 +106,7 @@ public class SignedXMLValidationUtil {
 					signature.getElement(), XPathConstants.NODE);
 			if (el != null) {
 				el.setIdAttribute("Id", true);
-				domValidateContext.setIdAttributeNS(el, "", "Id");
+				domValidateContext.setIdAttributeNS(el, null, "Id");
 
 			}
 
@@ -204,8 +204,8 @@ public class SignedXMLValidationUtil {
 
 		List<AccessDescription> accessDescriptions = ((X509CertImpl) data.getCert())
 				.getAuthorityInfoAccessExtension().getAccessDescriptions();
-		ObjectIdentifier ocsp = new ObjectIdentifier(OCSP_URL_OID);
-		ObjectIdentifier issuer = new ObjectIdentifier(ISSUER_CERT_URL);
+		ObjectIdentifier ocsp = ObjectIdentifier.of(OCSP_URL_OID);
+		ObjectIdentifier issuer = ObjectIdentifier.of(ISSUER_CERT_URL);
 
 		X509Certificate issuerCert = null;
 		String ocspUrl = null;

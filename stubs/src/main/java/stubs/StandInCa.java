@@ -55,6 +55,7 @@ import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 public class StandInCa {
 
 	private static final long DAY = 24 * 3600 * 1000L;
+	static final long YEAR = 365 * DAY;
 
 	final X509Certificate certificate;
 	private final X509CertificateHolder holder;
@@ -86,21 +87,21 @@ public class StandInCa {
 		}
 		DistributionPoint crl = new DistributionPoint(new DistributionPointName(new GeneralNames(uri(baseUrl
 				+ "/ca.crl"))), null, null);
-		return issue(subject, new Date(System.currentTimeMillis() + 365 * DAY), new Extension(
+		return issue(subject, new Date(System.currentTimeMillis() + YEAR), new Extension(
 				Extension.authorityInfoAccess, false, new AuthorityInformationAccess(
 						access.toArray(new AccessDescription[0])).getEncoded()), new Extension(
 				Extension.cRLDistributionPoints, false, new CRLDistPoint(new DistributionPoint[] { crl }).getEncoded()));
 	}
 
 	/**
-	 * A new key and its certificate, valid until notAfter, with the CA's certificate as its chain.
+	 * A new key and its certificate, valid from yesterday until notAfter, with the CA's certificate as its chain.
 	 */
 	public PrivateKeyEntry issue(String subject, Date notAfter, Extension... extensions) throws Exception {
 		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
 		generator.initialize(2048);
 		KeyPair pair = generator.generateKeyPair();
 		JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(holder.getSubject(), new BigInteger(
-				64, random), new Date(notAfter.getTime() - 365 * DAY), notAfter, new X500Name(subject),
+				64, random), new Date(System.currentTimeMillis() - DAY), notAfter, new X500Name(subject),
 				pair.getPublic());
 		for (Extension extension : extensions) {
 			builder.addExtension(extension);

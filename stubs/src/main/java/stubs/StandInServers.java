@@ -17,6 +17,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.AuthProvider;
 import java.security.KeyStore;
 import java.security.KeyStore.PrivateKeyEntry;
 import java.security.SecureRandom;
@@ -58,10 +59,7 @@ public class StandInServers {
 		File folder = new File(args[1]);
 		String baseUrl = "http://127.0.0.1:" + args[0];
 		StandInCa ca = new StandInCa();
-		KeyStore card = KeyStore.getInstance("PKCS11",
-				Security.getProvider("SunPKCS11").configure("--name=card\nlibrary=" + args[2]));
-		card.load(null, args[3].toCharArray());
-		card.setEntry("StampIT", ca.issue(USER, baseUrl, true), null);
+		putOnCard(args[2], args[3], ca.issue(USER, baseUrl, true));
 		// certificates for the library's status checks: one takes the CRL path, one is revoked
 		save(ca.issue(USER, baseUrl, false), new File(folder, "no-ocsp.p12"));
 		PrivateKeyEntry revoked = ca.issue(USER, baseUrl, true);
@@ -69,6 +67,17 @@ public class StandInServers {
 		save(revoked, new File(folder, "revoked.p12"));
 		start(Integer.parseInt(args[0]), folder, ca);
 		System.out.println("Stand-in servers at " + baseUrl + ", sign servlet folder " + folder);
+	}
+
+	/**
+	 * Puts the key and its certificate chain on the card, a PKCS#11 token, labelled StampIT.
+	 */
+	public static void putOnCard(String library, String pin, PrivateKeyEntry entry) throws Exception {
+		KeyStore card = KeyStore.getInstance("PKCS11",
+				Security.getProvider("SunPKCS11").configure("--name=card\nlibrary=" + library));
+		card.load(null, pin.toCharArray());
+		card.setEntry("StampIT", entry, null);
+		((AuthProvider) card.getProvider()).logout();
 	}
 
 	private static void save(PrivateKeyEntry entry, File file) throws Exception {
@@ -101,8 +110,8 @@ public class StandInServers {
 	}
 
 	private static TimeStampResponseGenerator tsa(StandInCa ca) throws Exception {
-		PrivateKeyEntry tsa = ca.issue("CN=Stand-in TSA", new Date(System.currentTimeMillis() + 3650 * 24 * 3600
-				* 1000L), new Extension(Extension.extendedKeyUsage, true, new ExtendedKeyUsage(
+		PrivateKeyEntry tsa = ca.issue("CN=Stand-in TSA", new Date(System.currentTimeMillis() + StandInCa.YEAR),
+				new Extension(Extension.extendedKeyUsage, true, new ExtendedKeyUsage(
 				KeyPurposeId.id_kp_timeStamping).getEncoded()));
 		TimeStampTokenGenerator tokens = new TimeStampTokenGenerator(new JcaSimpleSignerInfoGeneratorBuilder().build(
 				"SHA256withRSA", tsa.getPrivateKey(), (X509Certificate) tsa.getCertificate()),

@@ -66,7 +66,7 @@ public abstract class SmartCardApplet extends Applet {
 	 * 
 	 * @return the card's keystore, null when the user cancels
 	 */
-	protected KeyStore getKeyStoreFromUser() throws DigitalSignatureException {
+	public KeyStore getKeyStoreFromUser() throws DigitalSignatureException {
 		JTextField library = new JTextField(30);
 		JPasswordField pin = new JPasswordField();
 		Object[] fields = { "PKCS#11 библиотека на картата:", library, "PIN:", pin };
@@ -88,7 +88,7 @@ public abstract class SmartCardApplet extends Applet {
 	/**
 	 * @return the alias of the only key on the card, or of the one the user picks
 	 */
-	protected String getCertificateAliasFromKeystore(KeyStore keyStore) throws KeyStoreException {
+	public String getCertificateAliasFromKeystore(KeyStore keyStore) throws KeyStoreException {
 		List<String> aliases = new ArrayList<>();
 		for (String alias : Collections.list(keyStore.aliases())) {
 			if (keyStore.isKeyEntry(alias)) {
@@ -108,7 +108,7 @@ public abstract class SmartCardApplet extends Applet {
 	/**
 	 * @return the key of the alias and its certificate chain, the chain also in base64
 	 */
-	protected CertificationChainAndSignatureBase64 getCertChain(KeyStore keyStore, String alias)
+	public CertificationChainAndSignatureBase64 getCertChain(KeyStore keyStore, String alias)
 			throws DigitalSignatureException {
 		try {
 			Certificate[] chain = keyStore.getCertificateChain(alias);

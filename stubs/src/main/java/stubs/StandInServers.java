@@ -17,6 +17,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.security.AuthProvider;
 import java.security.KeyStore;
 import java.security.KeyStore.PrivateKeyEntry;
@@ -151,7 +152,7 @@ public class StandInServers {
 		} catch (Exception e) {
 			System.out.println(exchange.getRequestURI() + ": " + e);
 			body = new byte[0];
-			exchange.sendResponseHeaders(e instanceof java.nio.file.NoSuchFileException ? 404 : 500, -1);
+			exchange.sendResponseHeaders(e instanceof NoSuchFileException ? 404 : 500, -1);
 		}
 		try (OutputStream output = exchange.getResponseBody()) {
 			output.write(body);

@@ -22,6 +22,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore.PrivateKeyEntry;
@@ -85,7 +86,7 @@ public class LibraryTest {
 		KeyPair pair = KeyPairGenerator.getInstance("RSA").generateKeyPair();
 		X500Name name = new X500Name(subject);
 		return new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name,
-				java.math.BigInteger.ONE, new Date(notAfter.getTime() - 1000000000L), notAfter, name, pair.getPublic())
+				BigInteger.ONE, new Date(notAfter.getTime() - 1000000000L), notAfter, name, pair.getPublic())
 				.addExtension(Extension.basicConstraints, true, new BasicConstraints(true)).build(new JcaContentSignerBuilder("SHA256withRSA").build(pair.getPrivate())));
 	}
 

@@ -19,6 +19,7 @@ import org.apache.xml.security.signature.XMLSignature;
 import org.apache.xml.security.utils.Constants;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
@@ -61,7 +62,7 @@ public class XMLSignatureUtil {
 		Node unsignedSignature = findSignature(unsigned);
 		unsignedSignature.getParentNode().removeChild(unsignedSignature);
 		try {
-			XMLSignature signature = new XMLSignature((org.w3c.dom.Element) signatureNode, "");
+			XMLSignature signature = new XMLSignature((Element) signatureNode, "");
 			X509Certificate cert = signature.getKeyInfo() == null ? null : signature.getKeyInfo().getX509Certificate();
 			return new XMLSignatureData(cert, signature, signedXml, toXml(unsigned));
 		} catch (XMLSecurityException e) {

@@ -57,8 +57,9 @@ public class XMLSignatureUtil {
 	 *             MISSING_SIGNATURE when the document holds no signature
 	 */
 	public static XMLSignatureData extractSignature(String signedXml) throws SignatureValidationException {
-		Node signatureNode = findSignature(getXMLDocument(signedXml));
-		Document unsigned = getXMLDocument(signedXml);
+		Document document = getXMLDocument(signedXml);
+		Node signatureNode = findSignature(document);
+		Document unsigned = (Document) document.cloneNode(true);
 		Node unsignedSignature = findSignature(unsigned);
 		unsignedSignature.getParentNode().removeChild(unsignedSignature);
 		try {

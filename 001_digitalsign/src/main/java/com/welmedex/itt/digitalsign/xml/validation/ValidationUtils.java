@@ -15,6 +15,7 @@ import org.bouncycastle.cert.ocsp.CertificateStatus;
 import org.bouncycastle.cert.ocsp.OCSPReqBuilder;
 import org.bouncycastle.cert.ocsp.OCSPResp;
 import org.bouncycastle.cert.ocsp.SingleResp;
+import org.bouncycastle.operator.ContentVerifierProvider;
 import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 
@@ -41,11 +42,11 @@ public class ValidationUtils {
 			}
 			BasicOCSPResp basic = (BasicOCSPResp) response.getResponseObject();
 			JcaContentVerifierProviderBuilder verifiers = new JcaContentVerifierProviderBuilder();
-			boolean signed = basic.isSignatureValid(verifiers.build(issuerHolder));
+			ContentVerifierProvider byIssuer = verifiers.build(issuerHolder);
+			boolean signed = basic.isSignatureValid(byIssuer);
 			for (X509CertificateHolder responder : basic.getCerts()) {
 				signed = signed
-						|| (responder.isSignatureValid(verifiers.build(issuerHolder)) && basic
-								.isSignatureValid(verifiers.build(responder)));
+						|| (responder.isSignatureValid(byIssuer) && basic.isSignatureValid(verifiers.build(responder)));
 			}
 			for (SingleResp single : basic.getResponses()) {
 				if (signed && single.getCertID().equals(id) && single.getCertStatus() == CertificateStatus.GOOD) {

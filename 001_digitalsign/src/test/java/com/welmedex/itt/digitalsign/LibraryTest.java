@@ -32,7 +32,12 @@ import java.util.Date;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.BasicConstraints;
+import org.bouncycastle.asn1.x509.CRLDistPoint;
+import org.bouncycastle.asn1.x509.DistributionPoint;
+import org.bouncycastle.asn1.x509.DistributionPointName;
 import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
@@ -88,6 +93,14 @@ public class LibraryTest {
 		return new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name,
 				BigInteger.ONE, new Date(notAfter.getTime() - 1000000000L), notAfter, name, pair.getPublic())
 				.addExtension(Extension.basicConstraints, true, new BasicConstraints(true)).build(new JcaContentSignerBuilder("SHA256withRSA").build(pair.getPrivate())));
+	}
+
+	/** A certificate of the CA valid until notAfter, with no AIA extension: its status comes from its CRL. */
+	private static PrivateKeyEntry noAia(Date notAfter) throws Exception {
+		DistributionPoint crl = new DistributionPoint(new DistributionPointName(new GeneralNames(new GeneralName(
+				GeneralName.uniformResourceIdentifier, baseUrl + "/ca.crl"))), null, null);
+		return ca.issue(StandInServers.USER, notAfter, new Extension(
+				Extension.cRLDistributionPoints, false, new CRLDistPoint(new DistributionPoint[] { crl }).getEncoded()));
 	}
 
 	private static void assertFails(XMLSignatureErrorCode code, Callable call) throws Exception {
@@ -152,6 +165,8 @@ public class LibraryTest {
 		ca.revoke(cert(noOcsp).getSerialNumber());
 		assertFails(XMLSignatureErrorCode.INVALID_SIGNATURE, () -> SignedXMLValidationUtil.verifyCertificate(
 				XMLSignatureUtil.extractSignature(CertificateSignUtils.signXML("<doc/>", null, keyAndChain(noOcsp)))));
+		SignedXMLValidationUtil.verifyCertificate(XMLSignatureUtil.extractSignature(CertificateSignUtils.signXML(
+				"<doc/>", null, keyAndChain(noAia(new Date(System.currentTimeMillis() + 1000000000L))))));
 	}
 
 	@Test
@@ -160,6 +175,15 @@ public class LibraryTest {
 				CertificateSignUtils.signXML("<doc/>", null, keyAndChain(user))).getEgn());
 		assertNull(SignedXMLValidationUtil.verifyDocument(CertificateSignUtils.signXML("<doc/>", null,
 				keyAndChain(revoked))));
+		PrivateKeyEntry noAia = noAia(new Date(System.currentTimeMillis() + 1000000000L));
+		assertEquals("7501010010", SignedXMLValidationUtil.verifyDocument(
+				CertificateSignUtils.signXML("<doc/>", null, keyAndChain(noAia))).getEgn());
+
+		String changed = CertificateSignUtils.signXML("<doc>100</doc>", null, keyAndChain(user)).replace(">100<", ">900<");
+		assertFails(XMLSignatureErrorCode.INVALID_SIGNATURE, () -> SignedXMLValidationUtil.verifyDocument(changed));
+		PrivateKeyEntry expired = noAia(new Date(System.currentTimeMillis() - 1000));
+		assertFails(XMLSignatureErrorCode.INVALID_CERTIFICATE_DATE, () -> SignedXMLValidationUtil.verifyDocument(
+				CertificateSignUtils.signXML("<doc/>", null, keyAndChain(expired))));
 	}
 
 	@Test

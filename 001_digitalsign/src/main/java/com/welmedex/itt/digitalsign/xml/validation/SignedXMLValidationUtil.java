@@ -5,12 +5,14 @@ import com.welmedex.itt.digitalsign.util.certificate.CertificateDataExtractionHe
 import com.welmedex.itt.digitalsign.util.certificate.CertificateHelper;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.security.Key;
 import java.security.PublicKey;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -30,6 +32,7 @@ import org.w3c.dom.Element;
 
 import sun.security.util.ObjectIdentifier;
 import sun.security.x509.AccessDescription;
+import sun.security.x509.AuthorityInfoAccessExtension;
 import sun.security.x509.URIName;
 import sun.security.x509.X509CertImpl;
 
@@ -47,8 +50,9 @@ public class SignedXMLValidationUtil {
 		String ocspUrl = null;
 		X509Certificate issuerCert = null;
 
-		List<AccessDescription> accessDescriptions = ((X509CertImpl) data.getCert())
-				.getAuthorityInfoAccessExtension().getAccessDescriptions();
+		AuthorityInfoAccessExtension aia = ((X509CertImpl) data.getCert()).getAuthorityInfoAccessExtension();
+		List<AccessDescription> accessDescriptions = aia == null ? Collections.<AccessDescription> emptyList()
+				: aia.getAccessDescriptions();
 		for (AccessDescription accessDescription : accessDescriptions) {
 
 			if (ocspUrl == null && ocsp.equals(accessDescription.getAccessMethod())) {
@@ -61,8 +65,10 @@ public class SignedXMLValidationUtil {
 
 				CertificateFactory factory = CertificateFactory.getInstance("X.509");
 				URL issuerCertUrl = new URL(url);
-				X509Certificate generateCertificate = (X509Certificate) factory
-						.generateCertificate(issuerCertUrl.openStream());
+				X509Certificate generateCertificate;
+				try (InputStream issuerCertStream = issuerCertUrl.openStream()) {
+					generateCertificate = (X509Certificate) factory.generateCertificate(issuerCertStream);
+				}
 				issuerCert = generateCertificate;
 			}
 		}
@@ -197,13 +203,16 @@ public class SignedXMLValidationUtil {
 	public static CertUserData verifyDocument(String signedXML) throws SignatureValidationException, IOException,
 			CertificateException {
 		XMLSignatureData data = XMLSignatureUtil.extractSignature(signedXML);
+		verifySignature(data);
+		verifyCertificateDate(data.getCert());
 
 		CertUserData userData = CertificateHelper.getUserData(data.getCert());
 
 		CertificateDataExtractionHelper.printData(userData);
 
-		List<AccessDescription> accessDescriptions = ((X509CertImpl) data.getCert())
-				.getAuthorityInfoAccessExtension().getAccessDescriptions();
+		AuthorityInfoAccessExtension aia = ((X509CertImpl) data.getCert()).getAuthorityInfoAccessExtension();
+		List<AccessDescription> accessDescriptions = aia == null ? Collections.<AccessDescription> emptyList()
+				: aia.getAccessDescriptions();
 		ObjectIdentifier ocsp = ObjectIdentifier.of(OCSP_URL_OID);
 		ObjectIdentifier issuer = ObjectIdentifier.of(ISSUER_CERT_URL);
 
@@ -221,8 +230,10 @@ public class SignedXMLValidationUtil {
 
 				CertificateFactory factory = CertificateFactory.getInstance("X.509");
 				URL issuerCertUrl = new URL(url);
-				X509Certificate generateCertificate = (X509Certificate) factory
-						.generateCertificate(issuerCertUrl.openStream());
+				X509Certificate generateCertificate;
+				try (InputStream issuerCertStream = issuerCertUrl.openStream()) {
+					generateCertificate = (X509Certificate) factory.generateCertificate(issuerCertStream);
+				}
 				issuerCert = generateCertificate;
 			}
 		}

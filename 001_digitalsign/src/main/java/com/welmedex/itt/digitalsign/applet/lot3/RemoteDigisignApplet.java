@@ -182,6 +182,7 @@ public class RemoteDigisignApplet extends DigisignApplet {
 			throws DigitalSignatureException {
 
 		File tempFile = null;
+		HttpMethod download = null;
 		try {
 			tempFile = File.createTempFile("signed_" + System.currentTimeMillis(),
 					".signed");
@@ -201,8 +202,8 @@ public class RemoteDigisignApplet extends DigisignApplet {
 			}
 
 			if ("application/pdf".equals(mimetype)) {
-				InputStream rawResponse = execute(documentId, browserWindow)
-						.getResponseBodyAsStream();
+				download = execute(documentId, browserWindow);
+				InputStream rawResponse = download.getResponseBodyAsStream();
 				if (rawResponse != null) {
 					FileOutputStream signedOutput = new FileOutputStream(
 							tempFile);
@@ -222,8 +223,8 @@ public class RemoteDigisignApplet extends DigisignApplet {
 							"PDF document is not downloaded from the system!");
 				}
 			} else if (mimetype.endsWith("/xml")) {
-				InputStream rawResponse = execute(documentId, browserWindow)
-						.getResponseBodyAsStream();
+				download = execute(documentId, browserWindow);
+				InputStream rawResponse = download.getResponseBodyAsStream();
 				if (rawResponse != null) {
 					String xmlBody = IOUtils.toString(rawResponse, "UTF-8");
 					String signedMessage = CertificateSignUtils.signXML(
@@ -246,6 +247,9 @@ public class RemoteDigisignApplet extends DigisignApplet {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		} finally {
+			if (download != null) {
+				download.releaseConnection();
+			}
 			if ((tempFile != null) && (!tempFile.delete())) {
 				tempFile.deleteOnExit();
 			}
@@ -285,13 +289,18 @@ public class RemoteDigisignApplet extends DigisignApplet {
 			httppost.setRequestEntity(new MultipartRequestEntity(parts, params));
 
 			int executeMethod = httpclient.executeMethod(httppost);
+			httppost.releaseConnection();
 			if (executeMethod == HttpURLConnection.HTTP_OK) {
 				System.out
 						.println("Success uploaded!");
+			} else {
+				throw new RuntimeException(httppost.getStatusLine()
+						.getReasonPhrase());
 			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 }

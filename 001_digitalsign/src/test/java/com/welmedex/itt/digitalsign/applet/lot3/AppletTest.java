@@ -140,6 +140,15 @@ public class AppletTest {
 	public void pdfIsSignedAndUploaded() throws Exception {
 		new RemoteDigisignApplet().signButtonPressed(cert(user), page("application.pdf", "application/pdf"), chain());
 		assertTrue(CertificatePdfUtil.verify(new FileInputStream(upload("application.pdf").toFile()), cert(user)));
+
+		JSObject window = page("application.pdf", "application/pdf");
+		window.eval("__SIGN_APPLET__.signServletURL = '" + LibraryTest.baseUrl + "/missing';");
+		try {
+			new RemoteDigisignApplet().uploadFile("../stubs/documents/application.pdf", window);
+			throw new AssertionError("a refused upload was taken for success");
+		} catch (RuntimeException e) {
+			// the failure reaches the caller
+		}
 	}
 
 	@Test

@@ -2,6 +2,8 @@ package com.welmedex.itt.digitalsign.config;
 
 import com.welmedex.itt.digitalsign.config.xml.CasConfiguration;
 
+import java.io.InputStream;
+
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBException;
 import javax.xml.bind.Unmarshaller;
@@ -32,13 +34,12 @@ public class Config {
 	 * A class loader resource name, so it has no leading slash.
 	 */
 	protected static final String CONFIG_FILE = "com/welmedex/itt/digitalsign/config/xml/ca-config.xml";
-	private static CasConfiguration config;
+	private static volatile CasConfiguration config;
 
 	protected static void init() {
-		try {
+		try (InputStream configStream = Config.class.getClassLoader().getResourceAsStream(CONFIG_FILE)) {
 			Unmarshaller unmarshaller = JAXB_CONTEXT.createUnmarshaller();
-			config = (CasConfiguration) unmarshaller.unmarshal(Config.class.getClassLoader()
-					.getResourceAsStream(CONFIG_FILE));
+			config = (CasConfiguration) unmarshaller.unmarshal(configStream);
 		} catch (Exception e) {
 			System.err.println("can't unmarshal : " + CONFIG_FILE);
 			e.printStackTrace();

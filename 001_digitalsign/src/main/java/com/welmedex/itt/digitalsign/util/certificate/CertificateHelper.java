@@ -23,7 +23,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.Vector;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -101,19 +100,17 @@ public class CertificateHelper {
         CaDataAndCertPersonData extractor = getDataExtractionData(cert);
 
         if (extractor == null) {
-            X509CertificateProfile o = null;
+            X509CertificateProfile profile = null;
             try {
-                o = getCertData(cert);
+                profile = getCertData(cert);
             } catch (Exception e) {
 
             }
 
-            log.severe("Expect NullPointerException. No extractor for " + o);
+            log.severe("Expect NullPointerException. No extractor for " + profile);
             return null;
         }
-        CertUserData ret = CertificateDataExtractionHelper.parse(extractor);
-
-        return ret;
+        return CertificateDataExtractionHelper.parse(extractor);
     }
 
     public static boolean ocspValidation(X509Certificate issuer, BigInteger serialNumber, String url) {
@@ -143,8 +140,8 @@ public class CertificateHelper {
         for (DistributionPoint distributionPoint : points) {
             String anUrl = ((URIName) distributionPoint.getFullName().get(0).getName()).getURI()
                     .toString();
-            String anUrl1 = anUrl.toLowerCase();
-            if (anUrl1.startsWith("http:") || anUrl1.startsWith("https:") || anUrl1.startsWith("ldap:")) {
+            String lowerCaseUrl = anUrl.toLowerCase();
+            if (lowerCaseUrl.startsWith("http:") || lowerCaseUrl.startsWith("https:") || lowerCaseUrl.startsWith("ldap:")) {
                 ret.add(anUrl);
             }
         }
@@ -163,15 +160,15 @@ public class CertificateHelper {
             KeyStore ret = KeyStore.getInstance(KeyStore.getDefaultType());
             ret.load(null, null);  // initialize the keystore
 
-            CertificateFactory factory2 = CertificateFactory.getInstance("X.509");
+            CertificateFactory factory = CertificateFactory.getInstance("X.509");
             CaData data = getDataExtractionData(toCheck).caData;
 
             List<String> certs = data.getCertificates().getCertificate();
             for (int i = 0; i < certs.size(); i++) {
-                InputStream bas = getValidCert(certs.get(i));
-                Certificate generateCertificate = factory2.generateCertificate(bas);
-                ret.setCertificateEntry("cert_" + i, generateCertificate);
-                bas.close();
+                InputStream certStream = getValidCert(certs.get(i));
+                Certificate certificate = factory.generateCertificate(certStream);
+                ret.setCertificateEntry("cert_" + i, certificate);
+                certStream.close();
             }
 
             return ret;
@@ -190,12 +187,12 @@ public class CertificateHelper {
         LineNumberReader reader = new LineNumberReader(new StringReader(s));
         String line = null;
         while ((line = reader.readLine()) != null) {
-            String ll = line.trim();
-            if (ll.length() == 0) {
+            String trimmedLine = line.trim();
+            if (trimmedLine.length() == 0) {
                 continue;
             }
-            builder.append(ll);
-            if (!ll.endsWith("\n")) {
+            builder.append(trimmedLine);
+            if (!trimmedLine.endsWith("\n")) {
                 builder.append("\n");
             }
         }
@@ -260,7 +257,7 @@ public class CertificateHelper {
             processPrimitive(tagged.getObject(), offset + " ", data);
 
         } else if (o instanceof ASN1Boolean) {
-            ASN1Boolean bool = (ASN1Boolean) o;
+            // a boolean carries no value to store
         } else if (o instanceof ASN1Set) {
             ASN1Set set = (ASN1Set) o;
 
@@ -327,16 +324,15 @@ public class CertificateHelper {
     }
 
     private static void dumpPrincipal(X509Principal p, Map<String, String> gotData) {
-        Vector o = p.getOIDs();
-        for (Object i : o) {
+        for (Object oid : p.getOIDs()) {
 
-            List vals = p.getValues(new ASN1ObjectIdentifier(i.toString()));
+            List vals = p.getValues(new ASN1ObjectIdentifier(oid.toString()));
             if (vals.size() > 1) {
                 for (int j = 0; j < vals.size(); j++) {
-                    gotData.put(i.toString() + "_" + j, vals.get(j).toString());
+                    gotData.put(oid.toString() + "_" + j, vals.get(j).toString());
                 }
             } else if (vals.size() > 0) {
-                gotData.put(i.toString(), vals.get(0).toString());
+                gotData.put(oid.toString(), vals.get(0).toString());
             }
         }
     }

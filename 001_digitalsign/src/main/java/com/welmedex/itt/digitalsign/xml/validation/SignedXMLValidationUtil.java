@@ -39,13 +39,13 @@ import sun.security.x509.X509CertImpl;
 public class SignedXMLValidationUtil {
 
 	private final static String OCSP_URL_OID = "1.3.6.1.5.5.7.48.1";
-	private final static String ISSUER_CERT_URL = "1.3.6.1.5.5.7.48.2";
+	private final static String ISSUER_CERT_URL_OID = "1.3.6.1.5.5.7.48.2";
 
 	public static void verifyCertificate(XMLSignatureData data) throws SignatureValidationException, IOException,
 			CertificateException {
 
 		ObjectIdentifier ocsp = ObjectIdentifier.of(OCSP_URL_OID);
-		ObjectIdentifier issuer = ObjectIdentifier.of(ISSUER_CERT_URL);
+		ObjectIdentifier issuer = ObjectIdentifier.of(ISSUER_CERT_URL_OID);
 
 		String ocspUrl = null;
 		X509Certificate issuerCert = null;
@@ -56,20 +56,17 @@ public class SignedXMLValidationUtil {
 		for (AccessDescription accessDescription : accessDescriptions) {
 
 			if (ocspUrl == null && ocsp.equals(accessDescription.getAccessMethod())) {
-				URIName name = ((URIName) accessDescription.getAccessLocation().getName());
-				String url = name.getURI().toString();
-				ocspUrl = url;
+				URIName name = (URIName) accessDescription.getAccessLocation().getName();
+				ocspUrl = name.getURI().toString();
 			} else if (issuerCert == null && issuer.equals(accessDescription.getAccessMethod())) {
-				URIName name = ((URIName) accessDescription.getAccessLocation().getName());
+				URIName name = (URIName) accessDescription.getAccessLocation().getName();
 				String url = name.getURI().toString();
 
 				CertificateFactory factory = CertificateFactory.getInstance("X.509");
 				URL issuerCertUrl = new URL(url);
-				X509Certificate generateCertificate;
 				try (InputStream issuerCertStream = issuerCertUrl.openStream()) {
-					generateCertificate = (X509Certificate) factory.generateCertificate(issuerCertStream);
+					issuerCert = (X509Certificate) factory.generateCertificate(issuerCertStream);
 				}
-				issuerCert = generateCertificate;
 			}
 		}
 
@@ -119,9 +116,7 @@ public class SignedXMLValidationUtil {
 			XMLSignatureFactory xmlSignatureFactory = XMLSignatureFactory.getInstance();
 			javax.xml.crypto.dsig.XMLSignature xmlSignature = xmlSignatureFactory
 					.unmarshalXMLSignature(domValidateContext);
-			boolean valid = xmlSignature.validate(domValidateContext);
-
-			return valid;
+			return xmlSignature.validate(domValidateContext);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -214,27 +209,24 @@ public class SignedXMLValidationUtil {
 		List<AccessDescription> accessDescriptions = aia == null ? Collections.<AccessDescription> emptyList()
 				: aia.getAccessDescriptions();
 		ObjectIdentifier ocsp = ObjectIdentifier.of(OCSP_URL_OID);
-		ObjectIdentifier issuer = ObjectIdentifier.of(ISSUER_CERT_URL);
+		ObjectIdentifier issuer = ObjectIdentifier.of(ISSUER_CERT_URL_OID);
 
 		X509Certificate issuerCert = null;
 		String ocspUrl = null;
 		for (AccessDescription accessDescription : accessDescriptions) {
 
 			if (ocspUrl == null && ocsp.equals(accessDescription.getAccessMethod())) {
-				URIName name = ((URIName) accessDescription.getAccessLocation().getName());
-				String url = name.getURI().toString();
-				ocspUrl = url;
+				URIName name = (URIName) accessDescription.getAccessLocation().getName();
+				ocspUrl = name.getURI().toString();
 			} else if (issuerCert == null && issuer.equals(accessDescription.getAccessMethod())) {
-				URIName name = ((URIName) accessDescription.getAccessLocation().getName());
+				URIName name = (URIName) accessDescription.getAccessLocation().getName();
 				String url = name.getURI().toString();
 
 				CertificateFactory factory = CertificateFactory.getInstance("X.509");
 				URL issuerCertUrl = new URL(url);
-				X509Certificate generateCertificate;
 				try (InputStream issuerCertStream = issuerCertUrl.openStream()) {
-					generateCertificate = (X509Certificate) factory.generateCertificate(issuerCertStream);
+					issuerCert = (X509Certificate) factory.generateCertificate(issuerCertStream);
 				}
-				issuerCert = generateCertificate;
 			}
 		}
 
@@ -280,9 +272,7 @@ public class SignedXMLValidationUtil {
 			XMLSignatureFactory xmlSignatureFactory = XMLSignatureFactory.getInstance();
 			javax.xml.crypto.dsig.XMLSignature xmlSignature = xmlSignatureFactory
 					.unmarshalXMLSignature(domValidateContext);
-			boolean valid = xmlSignature.validate(domValidateContext);
-
-			return valid;
+			return xmlSignature.validate(domValidateContext);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -257,7 +257,7 @@ public class RemoteDigisignApplet extends DigisignApplet {
 
 	}
 
-	public void uploadFile(String signedContent, JSObject browserWindow) {
+	public void uploadFile(String signedFilePath, JSObject browserWindow) {
 		HttpClient httpclient = new HttpClient();
 		Part[] parts = new Part[1];
 		try {
@@ -273,7 +273,7 @@ public class RemoteDigisignApplet extends DigisignApplet {
 					filename = "signed.xml";
 				}
 			}
-			parts[0] = new FilePart(filename, new File(signedContent));
+			parts[0] = new FilePart(filename, new File(signedFilePath));
 			String uploadURL = (String) browserWindow
 					.eval("__SIGN_APPLET__.signServletURL;");
 
@@ -288,9 +288,9 @@ public class RemoteDigisignApplet extends DigisignApplet {
 			httppost.addRequestHeader("documentId", documentId);
 			httppost.setRequestEntity(new MultipartRequestEntity(parts, params));
 
-			int executeMethod = httpclient.executeMethod(httppost);
+			int statusCode = httpclient.executeMethod(httppost);
 			httppost.releaseConnection();
-			if (executeMethod == HttpURLConnection.HTTP_OK) {
+			if (statusCode == HttpURLConnection.HTTP_OK) {
 				System.out
 						.println("Success uploaded!");
 			} else {

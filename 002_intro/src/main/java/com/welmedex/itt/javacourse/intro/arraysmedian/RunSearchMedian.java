@@ -11,12 +11,12 @@ public class RunSearchMedian {
 	 *            is input parameter
 	 */
 	public static void main(String[] args) {
-		Array ar = new Array();
-		int[] array = ar.readArrayFromConsole();
+		Array arrayFunction = new Array();
+		int[] array = arrayFunction.readArrayFromConsole();
 
-		Median center = new Median();
+		Median median = new Median();
 		// findMedian gives a position, not a value, and this position indexes array below.
-		int indexOfArrayMedian = center.findMedian(array);
+		int indexOfArrayMedian = median.findMedian(array);
 		System.out.println("Median is element " + array[indexOfArrayMedian]
 				+ " (with index " + indexOfArrayMedian + ")");
 	}

@@ -20,16 +20,13 @@ public class GreatestCommonDivisor {
 
 		int storedFirstNumber = firstNumber;
 		int storedSecondNumber = secondNumber;
-		int bufferNumber;
 
 		// Ends only when both numbers are positive or equal to begin with.
 		while (storedFirstNumber != storedSecondNumber) {
 			if (storedFirstNumber > storedSecondNumber) {
-				bufferNumber = storedFirstNumber - storedSecondNumber;
-				storedFirstNumber = bufferNumber;
+				storedFirstNumber = storedFirstNumber - storedSecondNumber;
 			} else {
-				bufferNumber = storedSecondNumber - storedFirstNumber;
-				storedSecondNumber = bufferNumber;
+				storedSecondNumber = storedSecondNumber - storedFirstNumber;
 			}
 		}
 		return storedFirstNumber;
